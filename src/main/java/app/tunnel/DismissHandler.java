@@ -1,0 +1,21 @@
+package app.tunnel;
+
+import android.content.DialogInterface;
+
+import net.h76.client.MainActivity;
+
+public final class DismissHandler implements DialogInterface.OnDismissListener {
+    public final MainActivity activity;
+    public final RefreshController task;
+    public DismissHandler(MainActivity owner,RefreshController job) {
+        activity=owner; task=job;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialog) {
+        MainActivity owner=activity;
+        // Sets closed and removes any queued run of the job from the main handler.
+        RefreshController job=task; job.closed=true;
+        owner.mainHandler.removeCallbacks(job);
+    }
+}

@@ -1,0 +1,54 @@
+package app.tunnel;
+
+import mobile.Engine;
+import mobile.Mobile;
+
+import net.h76.client.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Runs the login and posts every outcome to the UI thread through runOnUiThread.
+ */
+public final class LoginTask implements Runnable {
+    public final MainActivity activity;
+    public final String server; public final String user; public final String password; public final boolean remember; public final long delayMillis; public final boolean autoStart;
+    public LoginTask(MainActivity owner,String address,String account,String secret,boolean shouldRemember,long delay,boolean shouldAutoStart) {
+        activity=owner; server=address; user=account; password=secret; remember=shouldRemember; delayMillis=delay; autoStart=shouldAutoStart;
+    }
+
+    @Override
+    public final void run() {
+        String address=server;
+        String account=user;
+        String secret=password;
+        long delay=delayMillis;
+        boolean shouldStart=autoStart;
+        MainActivity owner=activity;
+        try {
+            // Integrity checks run before any connection, and their failure is reported like a
+            // login failure.
+            Localizer.verifySignature(owner);
+            Engine engine=Mobile.newEngine(address,new EngineCallbacks());
+            engine.login(account,secret);
+            String notice="";
+            if(remember) {
+                try {
+                    owner.loginStore.saveCredentials(address,account,secret);
+                } catch(Exception ignoredPersistenceFailure) {
+                    notice="；无法保存登录信息，下次需重新登录";
+                }
+            }
+            JSONObject credentials=new JSONObject().put("server",address).put("user",account).put("password",secret);
+            // Success is posted before proxies and stats are fetched. If that fetch throws, the
+            // failure handler runs after success was already posted.
+            owner.runOnUiThread(new LoginSuccessHandler(owner,engine,credentials,account,address,notice,0));
+            JSONArray proxies=new JSONArray(engine.proxies());
+            JSONObject stats=new JSONObject(engine.stats());
+            owner.runOnUiThread(new ProxyListUpdater(owner,proxies,delay,stats,notice,shouldStart));
+        } catch(Exception failure) {
+            owner.runOnUiThread(new LoginFailureHandler(owner,failure,0));
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.tunnel;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Spinner;
+
+import net.h76.client.MainActivity;
+
+import org.json.JSONObject;
+
+public final class PurchaseClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final RefreshController plan;
+    public final Spinner planSpinner;
+    public PurchaseClickListener(MainActivity owner,RefreshController task,Spinner spinner) {
+        activity=owner; plan=task; planSpinner=spinner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        MainActivity owner=activity;
+        RefreshController task=plan;
+        // With no selection or no such entry, optJSONObject returns null and no dialog appears.
+        JSONObject plan=task.plans.optJSONObject(planSpinner.getSelectedItemPosition());
+        // Only the positive button's PurchaseListener acts, and the negative button just closes
+        // the dialog.
+        if(plan!=null) new AlertDialog.Builder(owner).setTitle(Localizer.translateKey(owner,"请确认购买套餐"))
+                .setMessage(plan.optString("name")+"\n"+Localizer.translateKey(owner,"扣款金额")+": "+plan.optString("price_usdt")+" USDT")
+                .setPositiveButton(Localizer.translateKey(owner,"购买套餐"),new PurchaseListener(task,plan))
+                .setNegativeButton(Localizer.translateKey(owner,"关闭"),null).show();
+    }
+}

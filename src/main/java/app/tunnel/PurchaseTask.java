@@ -1,0 +1,109 @@
+package app.tunnel;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.UUID;
+
+import mobile.Engine;
+
+import org.json.JSONObject;
+
+/**
+ * Worker-thread wallet request: mode 1 creates a top-up order, mode 2 buys a plan; every mode then
+ * reloads payment data.
+ */
+public final class PurchaseTask implements Runnable {
+    public final RefreshController state;
+    public final int mode;
+    public final Engine engine;
+    public final long planId;
+    public final JSONObject plan;
+    public final String serverKey;
+    public final SharedPreferences prefs;
+    public final Button createButton;
+    public final TextView balanceView;
+    public final TextView addressView;
+    public final TextView detailView;
+    public final Button copyButton;
+    public final Spinner planSpinner;
+    public final Spinner ipSpinner;
+    public final Button buyButton;
+    public final Button refreshButton;
+    public final TextView statusView;
+
+    public PurchaseTask(RefreshController state, int mode, Engine engine, long planId, JSONObject plan, String serverKey, SharedPreferences prefs, Button createButton, TextView balanceView, TextView addressView, TextView detailView, Button copyButton, Spinner planSpinner, Spinner ipSpinner, Button buyButton, Button refreshButton, TextView statusView) {
+        this.state = state;
+        this.mode = mode;
+        this.engine = engine;
+        this.planId = planId;
+        this.plan = plan;
+        this.serverKey = serverKey;
+        this.prefs = prefs;
+        this.createButton = createButton;
+        this.balanceView = balanceView;
+        this.addressView = addressView;
+        this.detailView = detailView;
+        this.copyButton = copyButton;
+        this.planSpinner = planSpinner;
+        this.ipSpinner = ipSpinner;
+        this.buyButton = buyButton;
+        this.refreshButton = refreshButton;
+        this.statusView = statusView;
+    }
+
+    @Override
+    public void run() {
+        long planId = this.planId;
+        JSONObject plan = this.plan;
+        String serverKey = this.serverKey;
+        SharedPreferences prefs = this.prefs;
+        TextView balanceView = this.balanceView;
+        TextView addressView = this.addressView;
+        TextView detailView = this.detailView;
+        Button copyButton = this.copyButton;
+        Spinner planSpinner = this.planSpinner;
+        Spinner ipSpinner = this.ipSpinner;
+        RefreshController state = this.state;
+        Activity activity = state.activity;
+        Button createButton = this.createButton;
+        Button buyButton = this.buyButton;
+        Button refreshButton = this.refreshButton;
+        TextView statusView = this.statusView;
+        int mode = this.mode;
+        Engine engine = this.engine;
+        try {
+            if (mode == 1) {
+                engine.createOrder(planId);
+            }
+            if (mode == 2) {
+                long id = plan.getLong("id");
+                long priceMicro = plan.getLong("price_micro");
+                // The request id is stored before purchasing and reused on retry, then dropped on success.
+                String key = serverKey + "/" + id + "/" + priceMicro;
+                String requestId = prefs.getString(key, "");
+                if (requestId.isEmpty()) {
+                    requestId = UUID.randomUUID().toString();
+                    // The purchase is not sent unless the id is saved, so a retry after a failure
+                    // reuses it rather than making a new one.
+                    if (!prefs.edit().putString(key, requestId).commit()) {
+                        throw new IOException("Cannot save purchase request");
+                    }
+                }
+                // If this throws, the key stays and the next attempt sends the same request id.
+                engine.purchasePlan(id, priceMicro, requestId);
+                // The commit result is ignored; the purchase has already gone through.
+                prefs.edit().remove(key).commit();
+                engine.refreshAccount();
+            }
+            JSONObject data = new JSONObject(engine.payment(false));
+            activity.runOnUiThread(new AccountRefresher(state, createButton, balanceView, data, addressView, detailView, copyButton, planSpinner, ipSpinner, buyButton, refreshButton, mode, statusView));
+        } catch (Exception e) {
+            activity.runOnUiThread(new UiUpdateTask(state, createButton, buyButton, refreshButton, statusView, e, 1));
+        }
+    }
+}
