@@ -30,7 +30,7 @@ public final class LoginTask implements Runnable {
             // Integrity checks run before any connection, and their failure is reported like a
             // login failure.
             Localizer.verifySignature(owner);
-            Engine engine=Mobile.newEngine(address,new EngineCallbacks());
+            Engine engine=Mobile.newEngine(address,new SocketProtector());
             engine.login(account,secret);
             String notice="";
             if(remember) {
@@ -43,12 +43,12 @@ public final class LoginTask implements Runnable {
             JSONObject credentials=new JSONObject().put("server",address).put("user",account).put("password",secret);
             // Success is posted before proxies and stats are fetched. If that fetch throws, the
             // failure handler runs after success was already posted.
-            owner.runOnUiThread(new LoginSuccessHandler(owner,engine,credentials,account,address,notice,0));
+            owner.runOnUiThread(new UiUpdateTask(owner,engine,credentials,account,address,notice,0));
             JSONArray proxies=new JSONArray(engine.proxies());
             JSONObject stats=new JSONObject(engine.stats());
-            owner.runOnUiThread(new ProxyListUpdater(owner,proxies,delay,stats,notice,shouldStart));
+            owner.runOnUiThread(new StatusApplyTask(owner,proxies,delay,stats,notice,shouldStart));
         } catch(Exception failure) {
-            owner.runOnUiThread(new LoginFailureHandler(owner,failure,0));
+            owner.runOnUiThread(new ErrorNotifyTask(owner,failure,0));
         }
     }
 }

@@ -22,11 +22,11 @@ public final class PurchaseClickListener implements View.OnClickListener {
         RefreshController task=plan;
         // With no selection or no such entry, optJSONObject returns null and no dialog appears.
         JSONObject plan=task.plans.optJSONObject(planSpinner.getSelectedItemPosition());
-        // Only the positive button's PurchaseListener acts, and the negative button just closes
+        // Only the positive button's ConfirmClickListener acts, and the negative button just closes
         // the dialog.
         if(plan!=null) new AlertDialog.Builder(owner).setTitle(Localizer.translateKey(owner,"请确认购买套餐"))
                 .setMessage(plan.optString("name")+"\n"+Localizer.translateKey(owner,"扣款金额")+": "+plan.optString("price_usdt")+" USDT")
-                .setPositiveButton(Localizer.translateKey(owner,"购买套餐"),new PurchaseListener(task,plan))
+                .setPositiveButton(Localizer.translateKey(owner,"购买套餐"),new ConfirmClickListener(task,plan))
                 .setNegativeButton(Localizer.translateKey(owner,"关闭"),null).show();
     }
 }

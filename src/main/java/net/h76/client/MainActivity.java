@@ -109,14 +109,14 @@ public final class MainActivity extends Activity {
     public boolean connecting;
     public boolean vpnAllowed;
     public boolean limitReached;
-    public boolean updatePending;
+    public boolean paused;
     public boolean releaseCheckRunning;
     /**
      * elapsedRealtime in milliseconds when the last release check started; 0 means no check has
      * run yet.
      */
     public long lastReleaseCheck;
-    public long lastStatsTime;
+    public long pendingTimestamp;
     public JSONObject loginInfo;
 
     public final StatusPollTask statusRefresher = new StatusPollTask(this, 0);
@@ -238,7 +238,7 @@ public final class MainActivity extends Activity {
         try {
             loginInfo = loginStore.loadCredentials();
         } catch (Exception err) {
-            loginStore.context.getSharedPreferences("remember-login", MODE_PRIVATE).edit().clear().commit();
+            loginStore.appContext.getSharedPreferences("remember-login", MODE_PRIVATE).edit().clear().commit();
             showStatus("保存的登录信息已失效，请重新登录");
         }
 
