@@ -2,7 +2,7 @@
  * Stand-in for the system's VPN interface, a device that the host does not have: a Robolectric shadow of
  * VpnService.Builder, registered for every run by robolectric.properties. Addresses, routes and DNS servers given as
  * text go to the builder's InetAddress forms, which check them as the system does, and establish() hands out one end
- * of a pipe as the interface's descriptor, keeping the other end as the system's side.
+ * of a pipe as the interface's descriptor; no system side reads it, so the other end is closed.
  */
 package standin;
 
@@ -20,7 +20,6 @@ import org.robolectric.annotation.RealObject;
 public class ShadowVpnBuilder {
     @RealObject
     private VpnService.Builder builder;
-    private ParcelFileDescriptor systemSide;
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) throws IOException {
@@ -40,7 +39,7 @@ public class ShadowVpnBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-        systemSide = pipe[1];
+        pipe[1].close();
         return pipe[0];
     }
 }

@@ -90,8 +90,10 @@ public abstract class AppTest {
 
     /** Lets the given time pass on the main looper, the status ticks included. */
     protected static void pass(MainActivity activity, Duration time) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
-        settle(activity.workExecutor);
+        for (long second = 0; second < time.getSeconds(); second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            settle(activity.workExecutor);
+        }
     }
 
     protected static MainActivity logIn(String account, String password) throws Exception {
