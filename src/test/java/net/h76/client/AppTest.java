@@ -119,6 +119,11 @@ public abstract class AppTest {
         return rows;
     }
 
+    /** The view under root whose tag is the given untranslated key. */
+    protected static View tagged(View root, String key) {
+        return views(root, View.class).stream().filter(view -> key.equals(view.getTag())).findFirst().orElseThrow();
+    }
+
     /** The views under root of the given class, in layout order. */
     protected static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> found = new ArrayList<>();

@@ -111,7 +111,7 @@ public class LoginTest extends AppTest {
     @Test
     public void registerLinkOpensTheRegisterPage() {
         MainActivity activity = launch();
-        views(activity.loginPanel, android.widget.Button.class).get(1).performClick();
+        tagged(activity.loginPanel, "注册账号").performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://www.vendor.example/user_login#register", opened.getDataString());
