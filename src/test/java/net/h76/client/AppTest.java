@@ -3,9 +3,11 @@ package net.h76.client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import app.tunnel.Localizer;
 
@@ -72,7 +74,7 @@ public abstract class AppTest {
         return data.getJSONArray("accounts").getJSONObject(0);
     }
 
-    protected static android.content.SharedPreferences prefs(String name) {
+    protected static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
@@ -111,7 +113,7 @@ public abstract class AppTest {
         return activity.statusText.getText().toString();
     }
 
-    protected static List<String> rows(android.widget.Spinner spinner) {
+    protected static List<String> rows(Spinner spinner) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
             rows.add(String.valueOf(spinner.getAdapter().getItem(i)));
