@@ -44,8 +44,9 @@ public final class StatusPollTask implements Runnable {
                     return;
                 }
                 ((MainActivity) context).statusText.setText(Localizer.translate((MainActivity) context, TunnelService.statusMessage));
-                // A failed connect clears connecting only once no service instance remains.
-                if (((MainActivity) context).connecting && TunnelService.instance == null && TunnelService.statusMessage.startsWith("连接失败")) {
+                // A connect attempt that ended, failed or stopped, clears connecting once no service
+                // instance remains; "正在连接…" means the service has not been created yet.
+                if (((MainActivity) context).connecting && TunnelService.instance == null && !TunnelService.statusMessage.equals("正在连接…")) {
                     ((MainActivity) context).connecting = false;
                 }
                 ((MainActivity) context).updateButtons();

@@ -110,6 +110,18 @@ public class TunnelTest extends AppTest {
         assertEquals("未连接", status(activity));
         assertTrue(activity.connectButton.isEnabled());
 
+        // Disconnected before the engine reports connected: Connect, Refresh and Logout come back.
+        activity.connectButton.performClick();
+        ShadowActivity screen = shadowOf(activity);
+        screen.receiveResult(screen.getNextStartedActivity(), Activity.RESULT_OK, null);
+        service = Robolectric.buildService(TunnelService.class, screen.getNextStartedService()).create().startCommand(0, 1);
+        activity.disconnectButton.performClick();
+        deliver(service, screen.getNextStartedService());
+        service.destroy();
+        assertEquals("未连接", status(activity));
+        assertTrue(activity.connectButton.isEnabled());
+        assertTrue(activity.refreshButton.isEnabled());
+
         service = connect(activity);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         notification.actions[0].actionIntent.send();
