@@ -20,34 +20,34 @@ import org.json.JSONObject;
  */
 public final class AccountRefresher implements Runnable {
     public final RefreshController controller;
-    public final Button pollButton;
+    public final Button refreshButton;
     public final TextView balanceView;
     public final JSONObject data;
     public final TextView addressView;
     public final TextView ordersView;
-    public final Button payButton;
+    public final Button copyButton;
     public final Spinner planSpinner;
     public final Spinner amountSpinner;
-    public final Button topupButton;
-    public final Button purchaseButton;
-    public final int state;
+    public final Button orderButton;
+    public final Button buyButton;
+    public final int mode;
     public final TextView messageView;
 
-    public AccountRefresher(RefreshController controller, Button pollButton, TextView balanceView, JSONObject data,
-                     TextView addressView, TextView ordersView, Button payButton, Spinner planSpinner,
-                     Spinner amountSpinner, Button topupButton, Button purchaseButton, int state, TextView messageView) {
+    public AccountRefresher(RefreshController controller, Button refreshButton, TextView balanceView, JSONObject data,
+                     TextView addressView, TextView ordersView, Button copyButton, Spinner planSpinner,
+                     Spinner amountSpinner, Button orderButton, Button buyButton, int mode, TextView messageView) {
         this.controller = controller;
-        this.pollButton = pollButton;
+        this.refreshButton = refreshButton;
         this.balanceView = balanceView;
         this.data = data;
         this.addressView = addressView;
         this.ordersView = ordersView;
-        this.payButton = payButton;
+        this.copyButton = copyButton;
         this.planSpinner = planSpinner;
         this.amountSpinner = amountSpinner;
-        this.topupButton = topupButton;
-        this.purchaseButton = purchaseButton;
-        this.state = state;
+        this.orderButton = orderButton;
+        this.buyButton = buyButton;
+        this.mode = mode;
         this.messageView = messageView;
     }
 
@@ -55,17 +55,17 @@ public final class AccountRefresher implements Runnable {
     @Override
     public final void run() {
         RefreshController controller = this.controller;
-        Button pollButton = this.pollButton;
+        Button refreshButton = this.refreshButton;
         TextView balanceView = this.balanceView;
         JSONObject data = this.data;
         TextView addressView = this.addressView;
         TextView ordersView = this.ordersView;
-        Button payButton = this.payButton;
+        Button copyButton = this.copyButton;
         Spinner planSpinner = this.planSpinner;
         Spinner amountSpinner = this.amountSpinner;
-        Button topupButton = this.topupButton;
-        Button purchaseButton = this.purchaseButton;
-        int state = this.state;
+        Button orderButton = this.orderButton;
+        Button buyButton = this.buyButton;
+        int mode = this.mode;
         TextView messageView = this.messageView;
         // The dialog may have closed or the activity died while the request ran. Return before
         // touching any view; busy stays set and no further refresh is queued.
@@ -74,7 +74,7 @@ public final class AccountRefresher implements Runnable {
         }
         // Clear busy first so that startRequest accepts the next request.
         controller.busy = false;
-        pollButton.setEnabled(true);
+        refreshButton.setEnabled(true);
         balanceView.setText(Localizer.translateKey(controller.activity, "账户余额") + ": " + data.optString("balance_usdt") + " USDT");
         JSONArray orders = data.optJSONArray("orders");
         // Recomputed on every load. With several pending orders, the address field ends up showing
@@ -115,7 +115,7 @@ public final class AccountRefresher implements Runnable {
             }
         }
         ordersView.setText(text);
-        payButton.setEnabled(controller.hasPendingOrder);
+        copyButton.setEnabled(controller.hasPendingOrder);
         // Read the position before the adapter is replaced, then clamp it. Old position 4 with 3
         // plans gives 2, and no selection (-1) gives 0.
         int selectedPlan = planSpinner.getSelectedItemPosition();
@@ -148,12 +148,12 @@ public final class AccountRefresher implements Runnable {
         }
         // Top-up is allowed only with no pending order and at least one amount. The amount choice
         // stays locked while an order is pending.
-        topupButton.setEnabled(!controller.hasPendingOrder && controller.topupAmounts.length() > 0);
+        orderButton.setEnabled(!controller.hasPendingOrder && controller.topupAmounts.length() > 0);
         amountSpinner.setEnabled(!controller.hasPendingOrder);
-        purchaseButton.setEnabled(controller.plans.length() > 0);
-        // Only state 2 writes the success message, both in the dialog and in the service-wide
+        buyButton.setEnabled(controller.plans.length() > 0);
+        // Only mode 2 writes the success message, both in the dialog and in the service-wide
         // status.
-        if (state == 2) {
+        if (mode == 2) {
             messageView.setText(Localizer.translateKey(controller.activity, "套餐购买成功"));
             TunnelService.statusMessage = "套餐购买成功";
         }

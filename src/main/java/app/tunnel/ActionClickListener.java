@@ -76,9 +76,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 purchaseButton.setEnabled(false);
                 TextView purchaseStatus = act2.createTextView("", 14, Color.rgb(190, 18, 60));
                 rootLayout.addView(purchaseStatus);
-                TextView trafficLabel = act2.createTextView("", 13, -12303292);
-                trafficLabel.setTextIsSelectable(true);
-                rootLayout.addView(trafficLabel);
+                TextView ordersLabel = act2.createTextView("", 13, -12303292);
+                ordersLabel.setTextIsSelectable(true);
+                rootLayout.addView(ordersLabel);
                 Button refreshButton = act2.createButton(rootLayout, "刷新");
                 // The dialog is shown before the controller exists; the first request then fills
                 // the views.
@@ -87,10 +87,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 SharedPreferences purchases = act2.getSharedPreferences("wallet-purchase-requests", Context.MODE_PRIVATE);
                 // Purchase request ids are scoped by "server/user"; emptyKey is used when there is
                 // no login info.
-                String server = act2.loginInfo != null ? act2.loginInfo.optString("server") + "/" + act2.loginInfo.optString("user") : emptyKey;
+                String serverKey = act2.loginInfo != null ? act2.loginInfo.optString("server") + "/" + act2.loginInfo.optString("user") : emptyKey;
                 Spinner purchaseSpinner2 = purchaseSpinner;
                 Spinner amountSpinner2 = amountSpinner;
-                RefreshController walletState = new RefreshController(act2, createOrderButton, purchaseButton, refreshButton, activeEngine, server, purchases, balanceBig, orderLabel, trafficLabel, copyButton, purchaseSpinner2, amountSpinner2, purchaseStatus, walletDialog);
+                RefreshController walletState = new RefreshController(act2, createOrderButton, purchaseButton, refreshButton, activeEngine, serverKey, purchases, balanceBig, orderLabel, ordersLabel, copyButton, purchaseSpinner2, amountSpinner2, purchaseStatus, walletDialog);
                 // The dismiss handler gets the controller so requests and retries can stop once
                 // the dialog closes.
                 walletDialog.setOnDismissListener(new DismissHandler(act2, walletState));
@@ -105,7 +105,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             case 3:
                 MainActivity act3 = (MainActivity) payload;
-                String server2 = act3.serverInput.getText().toString().trim();
+                String server = act3.serverInput.getText().toString().trim();
                 String username = act3.accountInput.getText().toString().trim();
                 String password = act3.passwordInput.getText().toString();
                 // Server may be blank; only account and password are required.
@@ -121,7 +121,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 act3.updateButtons();
                 TunnelService.statusMessage = "正在验证登录状态…";
                 long selectedExitId = act3.getSelectedExitId();
-                act3.workExecutor.execute(new LoginTask(act3, server2, username, password, true, selectedExitId, false));
+                act3.workExecutor.execute(new LoginTask(act3, server, username, password, true, selectedExitId, false));
                 return;
             case 4:
                 MainActivity act4 = (MainActivity) payload;

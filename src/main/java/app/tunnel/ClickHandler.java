@@ -36,9 +36,9 @@ public final class ClickHandler implements View.OnClickListener {
                 int choice=dropdown.getSelectedItemPosition();
                 // A negative position means no item is selected.
                 if(choice>=0) {
-                    RefreshController checker=(RefreshController)value;
+                    RefreshController controller=(RefreshController)value;
                     // optLong gives 0 when topupAmounts has no entry at that position.
-                    checker.startRequest(1,checker.topupAmounts.optLong(choice),null);
+                    controller.startRequest(1,controller.topupAmounts.optLong(choice),null);
                 }
                 break;
             }

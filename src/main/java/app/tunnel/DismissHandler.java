@@ -6,16 +6,16 @@ import net.h76.client.MainActivity;
 
 public final class DismissHandler implements DialogInterface.OnDismissListener {
     public final MainActivity activity;
-    public final RefreshController task;
+    public final RefreshController controller;
     public DismissHandler(MainActivity owner,RefreshController job) {
-        activity=owner; task=job;
+        activity=owner; controller=job;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
         MainActivity owner=activity;
         // Sets closed and removes any queued run of the job from the main handler.
-        RefreshController job=task; job.closed=true;
+        RefreshController job=controller; job.closed=true;
         owner.mainHandler.removeCallbacks(job);
     }
 }

@@ -10,16 +10,16 @@ import org.json.JSONObject;
 
 public final class PurchaseClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final RefreshController plan;
+    public final RefreshController controller;
     public final Spinner planSpinner;
     public PurchaseClickListener(MainActivity owner,RefreshController task,Spinner spinner) {
-        activity=owner; plan=task; planSpinner=spinner;
+        activity=owner; controller=task; planSpinner=spinner;
     }
 
     @Override
     public final void onClick(View view) {
         MainActivity owner=activity;
-        RefreshController task=plan;
+        RefreshController task=controller;
         // With no selection or no such entry, optJSONObject returns null and no dialog appears.
         JSONObject plan=task.plans.optJSONObject(planSpinner.getSelectedItemPosition());
         // Only the positive button's ConfirmClickListener acts, and the negative button just closes

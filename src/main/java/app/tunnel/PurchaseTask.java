@@ -21,64 +21,64 @@ public final class PurchaseTask implements Runnable {
     public final RefreshController state;
     public final int mode;
     public final Engine engine;
-    public final long planId;
+    public final long amount;
     public final JSONObject plan;
     public final String serverKey;
     public final SharedPreferences prefs;
-    public final Button createButton;
+    public final Button refreshButton;
     public final TextView balanceView;
     public final TextView addressView;
-    public final TextView detailView;
+    public final TextView ordersView;
     public final Button copyButton;
     public final Spinner planSpinner;
-    public final Spinner ipSpinner;
+    public final Spinner amountSpinner;
+    public final Button orderButton;
     public final Button buyButton;
-    public final Button refreshButton;
     public final TextView statusView;
 
-    public PurchaseTask(RefreshController state, int mode, Engine engine, long planId, JSONObject plan, String serverKey, SharedPreferences prefs, Button createButton, TextView balanceView, TextView addressView, TextView detailView, Button copyButton, Spinner planSpinner, Spinner ipSpinner, Button buyButton, Button refreshButton, TextView statusView) {
+    public PurchaseTask(RefreshController state, int mode, Engine engine, long amount, JSONObject plan, String serverKey, SharedPreferences prefs, Button refreshButton, TextView balanceView, TextView addressView, TextView ordersView, Button copyButton, Spinner planSpinner, Spinner amountSpinner, Button orderButton, Button buyButton, TextView statusView) {
         this.state = state;
         this.mode = mode;
         this.engine = engine;
-        this.planId = planId;
+        this.amount = amount;
         this.plan = plan;
         this.serverKey = serverKey;
         this.prefs = prefs;
-        this.createButton = createButton;
+        this.refreshButton = refreshButton;
         this.balanceView = balanceView;
         this.addressView = addressView;
-        this.detailView = detailView;
+        this.ordersView = ordersView;
         this.copyButton = copyButton;
         this.planSpinner = planSpinner;
-        this.ipSpinner = ipSpinner;
+        this.amountSpinner = amountSpinner;
+        this.orderButton = orderButton;
         this.buyButton = buyButton;
-        this.refreshButton = refreshButton;
         this.statusView = statusView;
     }
 
     @Override
     public void run() {
-        long planId = this.planId;
+        long amount = this.amount;
         JSONObject plan = this.plan;
         String serverKey = this.serverKey;
         SharedPreferences prefs = this.prefs;
         TextView balanceView = this.balanceView;
         TextView addressView = this.addressView;
-        TextView detailView = this.detailView;
+        TextView ordersView = this.ordersView;
         Button copyButton = this.copyButton;
         Spinner planSpinner = this.planSpinner;
-        Spinner ipSpinner = this.ipSpinner;
+        Spinner amountSpinner = this.amountSpinner;
         RefreshController state = this.state;
         Activity activity = state.activity;
-        Button createButton = this.createButton;
-        Button buyButton = this.buyButton;
         Button refreshButton = this.refreshButton;
+        Button orderButton = this.orderButton;
+        Button buyButton = this.buyButton;
         TextView statusView = this.statusView;
         int mode = this.mode;
         Engine engine = this.engine;
         try {
             if (mode == 1) {
-                engine.createOrder(planId);
+                engine.createOrder(amount);
             }
             if (mode == 2) {
                 long id = plan.getLong("id");
@@ -101,9 +101,9 @@ public final class PurchaseTask implements Runnable {
                 engine.refreshAccount();
             }
             JSONObject data = new JSONObject(engine.payment(false));
-            activity.runOnUiThread(new AccountRefresher(state, createButton, balanceView, data, addressView, detailView, copyButton, planSpinner, ipSpinner, buyButton, refreshButton, mode, statusView));
+            activity.runOnUiThread(new AccountRefresher(state, refreshButton, balanceView, data, addressView, ordersView, copyButton, planSpinner, amountSpinner, orderButton, buyButton, mode, statusView));
         } catch (Exception e) {
-            activity.runOnUiThread(new UiUpdateTask(state, createButton, buyButton, refreshButton, statusView, e, 1));
+            activity.runOnUiThread(new UiUpdateTask(state, refreshButton, orderButton, buyButton, statusView, e, 1));
         }
     }
 }

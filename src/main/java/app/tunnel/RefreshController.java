@@ -21,17 +21,17 @@ public final class RefreshController implements Runnable {
     public final MainActivity activity;
     public final Button orderButton;
     public final Button buyButton;
-    public final Button payButton;
+    public final Button refreshButton;
     public final Engine engine;
-    public final String account;
+    public final String serverKey;
     public final SharedPreferences prefs;
-    public final TextView statusView;
     public final TextView balanceView;
     public final TextView addressView;
-    public final Button confirmButton;
+    public final TextView ordersView;
+    public final Button copyButton;
     public final Spinner planSpinner;
     public final Spinner amountSpinner;
-    public final TextView ordersView;
+    public final TextView statusView;
     public final AlertDialog dialog;
     public JSONArray plans = new JSONArray();
     public JSONArray topupAmounts = new JSONArray();
@@ -45,25 +45,25 @@ public final class RefreshController implements Runnable {
      */
     public boolean closed;
 
-    public RefreshController(MainActivity activity, Button orderButton, Button buyButton, Button payButton, Engine engine, String account, SharedPreferences prefs, TextView statusView, TextView balanceView, TextView addressView, Button confirmButton, Spinner planSpinner, Spinner amountSpinner, TextView ordersView, AlertDialog dialog) {
+    public RefreshController(MainActivity activity, Button orderButton, Button buyButton, Button refreshButton, Engine engine, String serverKey, SharedPreferences prefs, TextView balanceView, TextView addressView, TextView ordersView, Button copyButton, Spinner planSpinner, Spinner amountSpinner, TextView statusView, AlertDialog dialog) {
         this.activity = activity;
         this.orderButton = orderButton;
         this.buyButton = buyButton;
-        this.payButton = payButton;
+        this.refreshButton = refreshButton;
         this.engine = engine;
-        this.account = account;
+        this.serverKey = serverKey;
         this.prefs = prefs;
-        this.statusView = statusView;
         this.balanceView = balanceView;
         this.addressView = addressView;
-        this.confirmButton = confirmButton;
+        this.ordersView = ordersView;
+        this.copyButton = copyButton;
         this.planSpinner = planSpinner;
         this.amountSpinner = amountSpinner;
-        this.ordersView = ordersView;
+        this.statusView = statusView;
         this.dialog = dialog;
     }
 
-    public final void startRequest(int mode, long id, JSONObject request) {
+    public final void startRequest(int mode, long amount, JSONObject plan) {
         if (this.busy || this.closed || this.activity.isDestroyed()) {
             return;
         }
@@ -71,8 +71,8 @@ public final class RefreshController implements Runnable {
         this.busy = true;
         this.orderButton.setEnabled(false);
         this.buyButton.setEnabled(false);
-        this.payButton.setEnabled(false);
-        this.activity.workExecutor.execute(new PurchaseTask(this, mode, this.engine, id, request, this.account, this.prefs, this.payButton, this.statusView, this.balanceView, this.addressView, this.confirmButton, this.planSpinner, this.amountSpinner, this.orderButton, this.buyButton, this.ordersView));
+        this.refreshButton.setEnabled(false);
+        this.activity.workExecutor.execute(new PurchaseTask(this, mode, this.engine, amount, plan, this.serverKey, this.prefs, this.refreshButton, this.balanceView, this.addressView, this.ordersView, this.copyButton, this.planSpinner, this.amountSpinner, this.orderButton, this.buyButton, this.statusView));
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class RefreshController implements Runnable {
         if (this.closed || !this.dialog.isShowing()) {
             return;
         }
-        // Mode 0 with id 0 and a null request is the plain account reload.
+        // Mode 0 with amount 0 and a null plan is the plain account reload.
         this.startRequest(0, 0L, null);
     }
 }
