@@ -13,9 +13,9 @@ import org.json.JSONObject;
  */
 public final class LoginTask implements Runnable {
     public final MainActivity activity;
-    public final String server; public final String user; public final String password; public final boolean remember; public final long delayMillis; public final boolean autoStart;
-    public LoginTask(MainActivity owner,String address,String account,String secret,boolean shouldRemember,long delay,boolean shouldAutoStart) {
-        activity=owner; server=address; user=account; password=secret; remember=shouldRemember; delayMillis=delay; autoStart=shouldAutoStart;
+    public final String server; public final String user; public final String password; public final boolean remember; public final long exitId; public final boolean autoConnect;
+    public LoginTask(MainActivity owner,String address,String account,String secret,boolean shouldRemember,long selectedExitId,boolean shouldAutoConnect) {
+        activity=owner; server=address; user=account; password=secret; remember=shouldRemember; exitId=selectedExitId; autoConnect=shouldAutoConnect;
     }
 
     @Override
@@ -23,8 +23,6 @@ public final class LoginTask implements Runnable {
         String address=server;
         String account=user;
         String secret=password;
-        long delay=delayMillis;
-        boolean shouldStart=autoStart;
         MainActivity owner=activity;
         try {
             // Integrity checks run before any connection, and their failure is reported like a
@@ -46,7 +44,7 @@ public final class LoginTask implements Runnable {
             owner.runOnUiThread(new UiUpdateTask(owner,engine,credentials,account,address,notice,0));
             JSONArray proxies=new JSONArray(engine.proxies());
             JSONObject stats=new JSONObject(engine.stats());
-            owner.runOnUiThread(new StatusApplyTask(owner,proxies,delay,stats,notice,shouldStart));
+            owner.runOnUiThread(new StatusApplyTask(owner,proxies,exitId,stats,notice,autoConnect));
         } catch(Exception failure) {
             owner.runOnUiThread(new ErrorNotifyTask(owner,failure,0));
         }

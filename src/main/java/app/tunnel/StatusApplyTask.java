@@ -17,15 +17,15 @@ import org.json.JSONObject;
 public final class StatusApplyTask implements Runnable {
     public final MainActivity activity;
     public final boolean autoConnect;
-    public final long elapsed;
+    public final long exitId;
     public final JSONArray proxies;
     public final JSONObject stats;
     public final String suffix;
 
-    public StatusApplyTask(MainActivity activity, JSONArray proxies, long elapsed, JSONObject stats, String suffix, boolean autoConnect) {
+    public StatusApplyTask(MainActivity activity, JSONArray proxies, long exitId, JSONObject stats, String suffix, boolean autoConnect) {
         this.activity = activity;
         this.proxies = proxies;
-        this.elapsed = elapsed;
+        this.exitId = exitId;
         this.stats = stats;
         this.suffix = suffix;
         this.autoConnect = autoConnect;
@@ -34,19 +34,14 @@ public final class StatusApplyTask implements Runnable {
     @Override
     public void run() {
         MainActivity act = activity;
-        JSONArray proxies = this.proxies;
-        long elapsed = this.elapsed;
-        JSONObject stats = this.stats;
-        String suffix = this.suffix;
-        boolean autoConnect = this.autoConnect;
         if (act.isDestroyed()) {
             return;
         }
         act.busy = false;
-        act.populateExitIps(proxies, elapsed);
+        act.populateExitIps(proxies, exitId);
         act.updateTrafficStats(stats);
         // Restarting this clock makes the poll tick wait 2000 ms before its next account refresh.
-        act.pendingTimestamp = SystemClock.elapsedRealtime();
+        act.lastStatsTime = SystemClock.elapsedRealtime();
         // A non-empty service_error replaces the usual prompt and its suffix.
         TunnelService.statusMessage = stats.optString("service_error", "").isEmpty() ? "请选择出口 IP，然后点击连接" + suffix : stats.optString("service_error");
         act.updateButtons();

@@ -65,13 +65,13 @@ public final class StatusPollTask implements Runnable {
                     }
                     if (((MainActivity) context).busy) {
                         delay = 1000L;
-                    } else if (((MainActivity) context).paused) {
+                    } else if (((MainActivity) context).updatePending) {
                         delay = 1000L;
-                    } else if (SystemClock.elapsedRealtime() - ((MainActivity) context).pendingTimestamp < 2000) {
+                    } else if (SystemClock.elapsedRealtime() - ((MainActivity) context).lastStatsTime < 2000) {
                         delay = 1000L;
                     } else {
-                        ((MainActivity) context).paused = true;
-                        ((MainActivity) context).pendingTimestamp = SystemClock.elapsedRealtime();
+                        ((MainActivity) context).updatePending = true;
+                        ((MainActivity) context).lastStatsTime = SystemClock.elapsedRealtime();
                         ((MainActivity) context).workExecutor.execute(new ProxyFetchTask((MainActivity) context, engine, 1));
                         delay = 1000L;
                     }

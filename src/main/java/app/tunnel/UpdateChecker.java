@@ -43,7 +43,7 @@ public final class UpdateChecker implements Runnable {
             case 1:
                 activity.busy=false; activity.updateButtons(); break;
             case 2:
-                activity.paused=false; break;
+                activity.updatePending=false; break;
             default: {
                 HttpsURLConnection connection=null;
                 boolean updateAvailable=false;

@@ -109,14 +109,14 @@ public final class MainActivity extends Activity {
     public boolean connecting;
     public boolean vpnAllowed;
     public boolean limitReached;
-    public boolean paused;
+    public boolean updatePending;
     public boolean releaseCheckRunning;
     /**
      * elapsedRealtime in milliseconds when the last release check started; 0 means no check has
      * run yet.
      */
     public long lastReleaseCheck;
-    public long pendingTimestamp;
+    public long lastStatsTime;
     public JSONObject loginInfo;
 
     public final StatusPollTask statusRefresher = new StatusPollTask(this, 0);
