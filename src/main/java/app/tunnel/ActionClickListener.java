@@ -38,7 +38,7 @@ public final class ActionClickListener implements View.OnClickListener {
         String emptyKey = "";
         switch (kind) {
             case 0:
-                ((MainActivity) payload).startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.vendor.example/user_login#register")));
+                ((MainActivity) payload).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/user_login#register")));
                 return;
             case 1:
                 // Builds the wallet dialog: balance, top-up order and plan purchase.
@@ -56,27 +56,27 @@ public final class ActionClickListener implements View.OnClickListener {
                 scrollView.addView(rootLayout);
                 TextView balanceBig = act2.createTextView("账户余额", 20, Color.rgb(21, 128, 61));
                 rootLayout.addView(balanceBig);
-                rootLayout.addView(act2.createTextView("充值到账后存入余额，购买套餐从余额扣款，余额不能提现。", 14, -12303292));
+                rootLayout.addView(act2.createTextView("充值到账后存入余额，购买套餐从余额扣款，余额不能提现。", 14, Color.DKGRAY));
                 Spinner amountSpinner = new Spinner(act2);
                 rootLayout.addView(amountSpinner);
                 Button createOrderButton = act2.createButton(rootLayout, "创建充值订单");
                 // Order, copy and purchase stay disabled until the first wallet load enables them.
                 createOrderButton.setEnabled(false);
-                TextView orderLabel = act2.createTextView("", 14, -12303292);
+                TextView orderLabel = act2.createTextView("", 14, Color.DKGRAY);
                 orderLabel.setTextIsSelectable(true);
                 rootLayout.addView(orderLabel);
                 Button copyButton = act2.createButton(rootLayout, "复制地址");
                 copyButton.setEnabled(false);
                 copyButton.setOnClickListener(new ClickHandler(act2, orderLabel, 0));
-                rootLayout.addView(act2.createTextView("选择充值金额并创建订单，金额锁定 30 分钟。", 13, -7829368));
-                rootLayout.addView(act2.createTextView("订单地址仅用于本单，请勿重复付款或在到期后转账。", 13, -7829368));
+                rootLayout.addView(act2.createTextView("选择充值金额并创建订单，金额锁定 30 分钟。", 13, Color.GRAY));
+                rootLayout.addView(act2.createTextView("订单地址仅用于本单，请勿重复付款或在到期后转账。", 13, Color.GRAY));
                 Spinner purchaseSpinner = new Spinner(act2);
                 rootLayout.addView(purchaseSpinner);
                 Button purchaseButton = act2.createButton(rootLayout, "购买套餐");
                 purchaseButton.setEnabled(false);
                 TextView purchaseStatus = act2.createTextView("", 14, Color.rgb(190, 18, 60));
                 rootLayout.addView(purchaseStatus);
-                TextView ordersLabel = act2.createTextView("", 13, -12303292);
+                TextView ordersLabel = act2.createTextView("", 13, Color.DKGRAY);
                 ordersLabel.setTextIsSelectable(true);
                 rootLayout.addView(ordersLabel);
                 Button refreshButton = act2.createButton(rootLayout, "刷新");
@@ -101,7 +101,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 walletState.startRequest(0, 0L, null);
                 return;
             case 2:
-                ((MainActivity) payload).startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.vendor.example/#downloads")));
+                ((MainActivity) payload).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/#downloads")));
                 return;
             case 3:
                 MainActivity act3 = (MainActivity) payload;
@@ -153,7 +153,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Intent vpnIntent = VpnService.prepare(act4);
                 if (vpnIntent != null) {
                     // Same request code StatusApplyTask uses for its auto-connect.
-                    act4.startActivityForResult(vpnIntent, 76);
+                    act4.startActivityForResult(vpnIntent, MainActivity.REQUEST_VPN);
                 } else {
                     act4.startTunnel();
                 }

@@ -47,7 +47,7 @@ public abstract class Localizer {
      * English. A saved "auto" or an unknown code falls through.
      */
     public static String getCurrentLanguage(Context context) {
-        String saved = context.getSharedPreferences("public-config",0).getString("language","auto");
+        String saved = context.getSharedPreferences("public-config",Context.MODE_PRIVATE).getString("language","auto");
         String[] codes = languageCodes;
         if(Arrays.asList(codes).contains(saved)) return saved;
         LocaleList locales = context.getResources().getConfiguration().getLocales();
@@ -120,7 +120,7 @@ public abstract class Localizer {
         Signature[] signers;
         // From API 28 the signing info comes from signingInfo, and older releases only fill the
         // signatures field.
-        if(Build.VERSION.SDK_INT>=28) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
             PackageInfo info=pm.getPackageInfo(context.getPackageName(),PackageManager.GET_SIGNING_CERTIFICATES);
             signers=info.signingInfo.getApkContentsSigners();
         } else {

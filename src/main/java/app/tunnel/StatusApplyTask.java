@@ -49,10 +49,10 @@ public final class StatusApplyTask implements Runnable {
         if (autoConnect && act.getSelectedExitId() > 0 && act.connectButton.isEnabled()) {
             act.connecting = true;
             act.updateButtons();
-            // Same permission flow as a manual connect; request code 76.
+            // Same permission flow as a manual connect.
             Intent vpnIntent = VpnService.prepare(act);
             if (vpnIntent != null) {
-                act.startActivityForResult(vpnIntent, 76);
+                act.startActivityForResult(vpnIntent, MainActivity.REQUEST_VPN);
             } else {
                 act.startTunnel();
             }

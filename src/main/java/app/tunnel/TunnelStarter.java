@@ -38,7 +38,7 @@ public final class TunnelStarter implements Runnable {
                     .addRoute("::", 0)
                     .addDnsServer("1.1.1.1")
                     .addDnsServer("8.8.8.8");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 VpnHelper.setUnmetered(builder);
             }
             ParcelFileDescriptor parcelFileDescriptor = builder.establish();
@@ -56,8 +56,8 @@ public final class TunnelStarter implements Runnable {
             return;
         } catch (Exception exception) {
             TunnelService.statusMessage = "连接失败：" + exception.getMessage();
-            // Flag 1 also removes the notification before the service stops.
-            tunnelService.stopForeground(1);
+            // The notification is removed before the service stops.
+            tunnelService.stopForeground(TunnelService.STOP_FOREGROUND_REMOVE);
             tunnelService.stopSelf();
             return;
         }

@@ -1,5 +1,7 @@
 package app.tunnel;
 
+import android.view.View;
+
 import net.h76.client.MainActivity;
 
 public final class VisibilityUpdater implements Runnable {
@@ -13,7 +15,6 @@ public final class VisibilityUpdater implements Runnable {
         MainActivity owner=activity;
         // The flag is cleared even when the activity is destroyed.
         owner.releaseCheckRunning=false;
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        if(!owner.isDestroyed()) owner.updateButton.setVisibility(visible?0:8);
+        if(!owner.isDestroyed()) owner.updateButton.setVisibility(visible?View.VISIBLE:View.GONE);
     }
 }

@@ -1,6 +1,7 @@
 package app.tunnel;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 
 import net.h76.client.TunnelService;
@@ -14,7 +15,6 @@ public abstract class VpnHelper {
     }
 
     public static void startForegroundNotification(TunnelService service, Notification notification) {
-        // 1073741824 is the special-use foreground service type
-        service.startForeground(76, notification, 1073741824);
+        service.startForeground(76, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }

@@ -61,7 +61,7 @@ public final class MainActivity extends Activity {
      * Request code for the VPN consent result; onActivityResult reacts only to results that carry
      * this code.
      */
-    private static final int REQUEST_VPN = 76;
+    public static final int REQUEST_VPN = 76;
     /**
      * Spinner position of the "请选择出口 IP" placeholder row; getSelectedExitId turns it into id 0,
      * meaning no exit is chosen.
@@ -177,7 +177,7 @@ public final class MainActivity extends Activity {
         int savedIndex = Arrays.asList(Localizer.languageCodes).indexOf(
                 getSharedPreferences("public-config", MODE_PRIVATE).getString("language", "auto")) + 1;
         languageSpinner.setSelection(savedIndex);
-        contentLayout.addView(languageSpinner, new LinearLayout.LayoutParams(-1, dp(48)));
+        contentLayout.addView(languageSpinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         languageSpinner.setOnItemSelectedListener(new LanguageSelectListener(this));
 
         connectPanel = new LinearLayout(this);
@@ -195,7 +195,7 @@ public final class MainActivity extends Activity {
         connectPanel.addView(createTextView("流量 = 上传 + 下载；流量与并发均按账号所有设备合计，约 2 秒刷新。", 12, Color.GRAY));
 
         exitIpSpinner = new Spinner(this);
-        connectPanel.addView(exitIpSpinner, new LinearLayout.LayoutParams(-1, dp(60)));
+        connectPanel.addView(exitIpSpinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(60)));
 
         connectButton = createButton(connectPanel, "连接 VPN");
         disconnectButton = createButton(connectPanel, "断开连接");
@@ -287,7 +287,7 @@ public final class MainActivity extends Activity {
                 : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
         input.setText(value);
         input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
-        parent.addView(input, new LinearLayout.LayoutParams(-1, dp(52)));
+        parent.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
         return input;
     }
 
@@ -318,8 +318,8 @@ public final class MainActivity extends Activity {
                     default -> traditionalBlue;
                 }}
         ));
-        // -1 is MATCH_PARENT, so every button spans the full width of its parent.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(56));
+        // Every button spans the full width of its parent.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56));
         params.topMargin = dp(18);
         parent.addView(button, params);
         return button;

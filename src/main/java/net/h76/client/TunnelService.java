@@ -57,7 +57,7 @@ public final class TunnelService extends VpnService {
         Notification notification = buildNotification();
         // On API 34 and later, the notification is promoted through VpnHelper; older versions call
         // startForeground directly with notification id 76.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             VpnHelper.startForegroundNotification(this, notification);
         } else {
             startForeground(76, notification);
