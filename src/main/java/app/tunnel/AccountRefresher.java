@@ -54,19 +54,6 @@ public final class AccountRefresher implements Runnable {
     // Applies the loaded account data to the dialog and schedules the next refresh.
     @Override
     public final void run() {
-        RefreshController controller = this.controller;
-        Button refreshButton = this.refreshButton;
-        TextView balanceView = this.balanceView;
-        JSONObject data = this.data;
-        TextView addressView = this.addressView;
-        TextView ordersView = this.ordersView;
-        Button copyButton = this.copyButton;
-        Spinner planSpinner = this.planSpinner;
-        Spinner amountSpinner = this.amountSpinner;
-        Button orderButton = this.orderButton;
-        Button buyButton = this.buyButton;
-        int mode = this.mode;
-        TextView messageView = this.messageView;
         // The dialog may have closed or the activity died while the request ran. Return before
         // touching any view; busy stays set and no further refresh is queued.
         if (controller.closed || controller.activity.isDestroyed()) {

@@ -23,7 +23,6 @@ public final class ProxyFetchTask implements Runnable {
 
     @Override
     public void run() {
-        Object payload = this.payload;
         MainActivity act = this.activity;
         switch (kind) {
             case 0:

@@ -58,24 +58,7 @@ public final class PurchaseTask implements Runnable {
 
     @Override
     public void run() {
-        long amount = this.amount;
-        JSONObject plan = this.plan;
-        String serverKey = this.serverKey;
-        SharedPreferences prefs = this.prefs;
-        TextView balanceView = this.balanceView;
-        TextView addressView = this.addressView;
-        TextView ordersView = this.ordersView;
-        Button copyButton = this.copyButton;
-        Spinner planSpinner = this.planSpinner;
-        Spinner amountSpinner = this.amountSpinner;
-        RefreshController state = this.state;
         Activity activity = state.activity;
-        Button refreshButton = this.refreshButton;
-        Button orderButton = this.orderButton;
-        Button buyButton = this.buyButton;
-        TextView statusView = this.statusView;
-        int mode = this.mode;
-        Engine engine = this.engine;
         try {
             if (mode == 1) {
                 engine.createOrder(amount);

@@ -18,7 +18,6 @@ public final class TunnelStarter implements Runnable {
     @Override
     public final void run() {
         TunnelService tunnelService = this.service;
-        long exitId = this.exitId;
         try {
             // Runs before anything else. Any exception it throws ends in the failure path below.
             Localizer.verifySignature(tunnelService);
