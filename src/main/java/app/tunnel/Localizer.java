@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public abstract class Localizer {
     public static volatile JSONObject messages;
-    public static volatile ArrayList chineseKeys;
+    public static volatile ArrayList<String> chineseKeys;
     /**
      * A code's position here is its index into each translation array, so languageNames must keep
      * the same order.
@@ -95,7 +95,7 @@ public abstract class Localizer {
         // An exact key is translated whole. Otherwise each known phrase inside the text is
         // replaced, longest first.
         if(messages.has(text)) return translateKey(context,text);
-        for(String key:(ArrayList<String>)chineseKeys) {
+        for(String key:chineseKeys) {
             text=text.replace(key,translateKey(context,key));
         }
         return text;

@@ -18,6 +18,6 @@ public final class SocketProtector implements Protector {
         // Without a running VPN service there is nothing to exclude the socket from.
         VpnService svc = TunnelService.instance;
         // The long fd is narrowed to int for VpnService.protect.
-        return svc == null || svc.protect(((int) fd));
+        return svc == null || svc.protect((int) fd);
     }
 }

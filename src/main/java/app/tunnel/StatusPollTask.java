@@ -32,18 +32,16 @@ public final class StatusPollTask implements Runnable {
                 // If this check throws, the tunnel is stopped and the activity finishes without
                 // rescheduling.
                 try {
-                    Localizer.verifySignature((MainActivity) context);
+                    Localizer.verifySignature(context);
                 } catch (Exception e) {
                     if (TunnelService.instance != null) {
-                        ((MainActivity) context).startService(new Intent((MainActivity) context, TunnelService.class).setAction("stop"));
+                        context.startService(new Intent(context, TunnelService.class).setAction("stop"));
                     }
-                    MainActivity mainActivity = (MainActivity) context;
-                    String message = e.getMessage();
-                    mainActivity.showStatus(message);
+                    ((MainActivity) context).showStatus(e.getMessage());
                     ((MainActivity) context).finish();
                     return;
                 }
-                ((MainActivity) context).statusText.setText(Localizer.translate((MainActivity) context, TunnelService.statusMessage));
+                ((MainActivity) context).statusText.setText(Localizer.translate(context, TunnelService.statusMessage));
                 // A connect attempt that ended, failed or stopped, clears connecting once no service
                 // instance remains; "正在连接…" means the service has not been created yet.
                 if (((MainActivity) context).connecting && TunnelService.instance == null && !TunnelService.statusMessage.equals("正在连接…")) {
@@ -81,7 +79,7 @@ public final class StatusPollTask implements Runnable {
             default:
                 // Service tick: stop the tunnel on a service error or an expired account.
                 try {
-                    Localizer.verifySignature((TunnelService) context);
+                    Localizer.verifySignature(context);
                     if (TunnelService.engine != null) {
                         JSONObject stats = new JSONObject(TunnelService.engine.stats());
                         String serviceError = stats.optString("service_error", "");
