@@ -35,7 +35,6 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String emptyKey = "";
         switch (kind) {
             case 0:
                 ((MainActivity) payload).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/user_login#register")));
@@ -85,18 +84,15 @@ public final class ActionClickListener implements View.OnClickListener {
                 AlertDialog walletDialog = new AlertDialog.Builder(act2).setTitle(Localizer.translateKey(act2, "余额与套餐")).setView(scrollView).setNegativeButton(Localizer.translateKey(act2, "关闭"), null).create();
                 walletDialog.show();
                 SharedPreferences purchases = act2.getSharedPreferences("wallet-purchase-requests", Context.MODE_PRIVATE);
-                // Purchase request ids are scoped by "server/user"; emptyKey is used when there is
-                // no login info.
-                String serverKey = act2.loginInfo != null ? act2.loginInfo.optString("server") + "/" + act2.loginInfo.optString("user") : emptyKey;
-                Spinner purchaseSpinner2 = purchaseSpinner;
-                Spinner amountSpinner2 = amountSpinner;
-                RefreshController walletState = new RefreshController(act2, createOrderButton, purchaseButton, refreshButton, activeEngine, serverKey, purchases, balanceBig, orderLabel, ordersLabel, copyButton, purchaseSpinner2, amountSpinner2, purchaseStatus, walletDialog);
+                // Purchase request ids are scoped by "server/user", or by "" with no login info.
+                String serverKey = act2.loginInfo != null ? act2.loginInfo.optString("server") + "/" + act2.loginInfo.optString("user") : "";
+                RefreshController walletState = new RefreshController(act2, createOrderButton, purchaseButton, refreshButton, activeEngine, serverKey, purchases, balanceBig, orderLabel, ordersLabel, copyButton, purchaseSpinner, amountSpinner, purchaseStatus, walletDialog);
                 // The dismiss handler gets the controller so requests and retries can stop once
                 // the dialog closes.
                 walletDialog.setOnDismissListener(new DismissHandler(act2, walletState));
                 refreshButton.setOnClickListener(new ActionClickListener(8, walletState));
-                createOrderButton.setOnClickListener(new ClickHandler(amountSpinner2, walletState, 1));
-                purchaseButton.setOnClickListener(new PurchaseClickListener(act2, walletState, purchaseSpinner2));
+                createOrderButton.setOnClickListener(new ClickHandler(amountSpinner, walletState, 1));
+                purchaseButton.setOnClickListener(new PurchaseClickListener(act2, walletState, purchaseSpinner));
                 // Initial load, the same request the refresh button triggers through kind 8.
                 walletState.startRequest(0, 0L, null);
                 return;

@@ -21,22 +21,20 @@ public final class ClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Object value=payload;
-        KeyEvent.Callback owner=target;
         switch(kind) {
             case 0: {
-                MainActivity activity=(MainActivity)owner;
-                String address=((TextView)value).getText().toString();
+                MainActivity activity=(MainActivity)target;
+                String address=((TextView)payload).getText().toString();
                 // An empty address leaves the clipboard untouched.
                 if(!address.isEmpty()) ((ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("USDT TRC20",address));
                 break;
             }
             default: {
-                Spinner dropdown=(Spinner)owner;
+                Spinner dropdown=(Spinner)target;
                 int choice=dropdown.getSelectedItemPosition();
                 // A negative position means no item is selected.
                 if(choice>=0) {
-                    RefreshController controller=(RefreshController)value;
+                    RefreshController controller=(RefreshController)payload;
                     // optLong gives 0 when topupAmounts has no entry at that position.
                     controller.startRequest(1,controller.topupAmounts.optLong(choice),null);
                 }

@@ -13,9 +13,8 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        MainActivity owner=activity;
-        // Sets closed and removes any queued run of the job from the main handler.
-        RefreshController job=controller; job.closed=true;
-        owner.mainHandler.removeCallbacks(job);
+        // Sets closed and removes any queued run of the controller from the main handler.
+        controller.closed=true;
+        activity.mainHandler.removeCallbacks(controller);
     }
 }

@@ -1,7 +1,5 @@
 package app.tunnel;
 
-import android.app.Activity;
-
 import net.h76.client.MainActivity;
 import net.h76.client.TunnelService;
 
@@ -33,14 +31,12 @@ public final class ErrorNotifyTask implements Runnable {
                 showAct.updateButtons();
                 return;
             default:
-                Activity act = activity;
-                Throwable th = error;
                 // A destroyed activity skips the message; the status field is shared with the
                 // service.
-                if (act.isDestroyed()) {
+                if (activity.isDestroyed()) {
                     return;
                 }
-                TunnelService.statusMessage = "用量更新失败，请刷新重试：" + th.getMessage();
+                TunnelService.statusMessage = "用量更新失败，请刷新重试：" + error.getMessage();
         }
     }
 }

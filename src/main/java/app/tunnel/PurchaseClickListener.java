@@ -18,15 +18,13 @@ public final class PurchaseClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity owner=activity;
-        RefreshController task=controller;
         // With no selection or no such entry, optJSONObject returns null and no dialog appears.
-        JSONObject plan=task.plans.optJSONObject(planSpinner.getSelectedItemPosition());
+        JSONObject plan=controller.plans.optJSONObject(planSpinner.getSelectedItemPosition());
         // Only the positive button's ConfirmClickListener acts, and the negative button just closes
         // the dialog.
-        if(plan!=null) new AlertDialog.Builder(owner).setTitle(Localizer.translateKey(owner,"请确认购买套餐"))
-                .setMessage(plan.optString("name")+"\n"+Localizer.translateKey(owner,"扣款金额")+": "+plan.optString("price_usdt")+" USDT")
-                .setPositiveButton(Localizer.translateKey(owner,"购买套餐"),new ConfirmClickListener(task,plan))
-                .setNegativeButton(Localizer.translateKey(owner,"关闭"),null).show();
+        if(plan!=null) new AlertDialog.Builder(activity).setTitle(Localizer.translateKey(activity,"请确认购买套餐"))
+                .setMessage(plan.optString("name")+"\n"+Localizer.translateKey(activity,"扣款金额")+": "+plan.optString("price_usdt")+" USDT")
+                .setPositiveButton(Localizer.translateKey(activity,"购买套餐"),new ConfirmClickListener(controller,plan))
+                .setNegativeButton(Localizer.translateKey(activity,"关闭"),null).show();
     }
 }

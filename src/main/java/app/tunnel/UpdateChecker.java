@@ -1,6 +1,5 @@
 package app.tunnel;
 
-import android.app.Activity;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
@@ -34,10 +33,9 @@ public final class UpdateChecker implements Runnable {
     public final void run() {
         switch(kind) {
             case 0: {
-                Activity owner=activity;
                 // Shows the service's latest status, translated, unless the activity is already
                 // destroyed.
-                if(!owner.isDestroyed()) Toast.makeText(owner,Localizer.translate(owner,TunnelService.statusMessage),Toast.LENGTH_LONG).show();
+                if(!activity.isDestroyed()) Toast.makeText(activity,Localizer.translate(activity,TunnelService.statusMessage),Toast.LENGTH_LONG).show();
                 break;
             }
             case 1:

@@ -12,9 +12,8 @@ public final class VisibilityUpdater implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity owner=activity;
         // The flag is cleared even when the activity is destroyed.
-        owner.releaseCheckRunning=false;
-        if(!owner.isDestroyed()) owner.updateButton.setVisibility(visible?View.VISIBLE:View.GONE);
+        activity.releaseCheckRunning=false;
+        if(!activity.isDestroyed()) activity.updateButton.setVisibility(visible?View.VISIBLE:View.GONE);
     }
 }
